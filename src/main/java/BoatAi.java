@@ -236,10 +236,10 @@ public final class BoatAi extends BoatBase {
     private void avoidObstacles() {
     // The obstacle box is built from these player fields as x, y, width and height, so they must
     // hold that meaning.
-    obstacleX = world.playerBoat.tileCol;
+    obstacleX = world.playerBoat.x;
     obstacleY = world.playerBoat.y;
-    obstacleW = world.playerBoat.halfHeight;
-    obstacleH = world.playerBoat.rangeStart;
+    obstacleW = world.playerBoat.width;
+    obstacleH = world.playerBoat.height;
     // A return of 0 means no contact. Other codes give the side touched: 1, 2 and 6 adjust velY by
     // the gap from this boat's top to the obstacle's bottom; 3, 4 and 5 by the gap from this
     // boat's bottom to the obstacle's top; 7 and 8 adjust velX in the same way.
@@ -295,8 +295,8 @@ public final class BoatAi extends BoatBase {
                   speedSetting = motion.speed;
                   motion.angle = BoatBase.normalizeAngle(steer.angle + 180);
                   world.playerBoat.elapsed = 0;
-                  world.playerBoat.primary.speed = 5;
-                  world.playerBoat.secondary.speed = 0;
+                  world.playerBoat.primary.length = 5;
+                  world.playerBoat.secondary.length = 0;
                   world.playerBoat.baseSpeed   = motion.speed;
                   world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle);
               }else
@@ -304,8 +304,8 @@ public final class BoatAi extends BoatBase {
                      // Here the player's baseSpeed is taken before motion.speed is set to 5, so it
                      // gets this boat's previous speed. In the opposite branches it gets 5.
                      world.playerBoat.elapsed = 0;
-                     world.playerBoat.primary.speed = 5;
-                     world.playerBoat.secondary.speed = 0;
+                     world.playerBoat.primary.length = 5;
+                     world.playerBoat.secondary.length = 0;
                      world.playerBoat.baseSpeed   = motion.speed;
                      world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle + 180);
                      elapsed = 0;
@@ -317,8 +317,8 @@ public final class BoatAi extends BoatBase {
            }else if((heading>135) && (heading<=225)){
                if(posY>world.playerBoat.y){
                     world.playerBoat.elapsed = 0;
-                    world.playerBoat.primary.speed = 5;
-                    world.playerBoat.secondary.speed = 0;
+                    world.playerBoat.primary.length = 5;
+                    world.playerBoat.secondary.length = 0;
                     world.playerBoat.baseSpeed   = motion.speed;
                     world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle + 180);
                   elapsed = 0;
@@ -334,17 +334,17 @@ public final class BoatAi extends BoatBase {
                   speedSetting = motion.speed;
                   motion.angle = BoatBase.normalizeAngle(steer.angle + 180);
                   world.playerBoat.elapsed = 0;
-                  world.playerBoat.primary.speed = 5;
-                  world.playerBoat.secondary.speed = 0;
+                  world.playerBoat.primary.length = 5;
+                  world.playerBoat.secondary.length = 0;
                   world.playerBoat.baseSpeed   = motion.speed;
                  world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle);
                }
 
            }else if((heading>45) && (heading<=135)){
-               if(posX>world.playerBoat.tileCol){
+               if(posX>world.playerBoat.x){
                         world.playerBoat.elapsed = 0;
-                        world.playerBoat.primary.speed = 5;
-                        world.playerBoat.secondary.speed = 0;
+                        world.playerBoat.primary.length = 5;
+                        world.playerBoat.secondary.length = 0;
                         world.playerBoat.baseSpeed   = motion.speed;
                         world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle + 180);
                         elapsed = 0;
@@ -360,29 +360,29 @@ public final class BoatAi extends BoatBase {
                      speedSetting = motion.speed;
                      motion.angle = BoatBase.normalizeAngle(steer.angle + 180);
                      world.playerBoat.elapsed = 0;
-                     world.playerBoat.primary.speed = 5;
-                     world.playerBoat.secondary.speed = 0;
+                     world.playerBoat.primary.length = 5;
+                     world.playerBoat.secondary.length = 0;
                      world.playerBoat.baseSpeed   = motion.speed;
                      world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle);
                }
 
            }else if((heading>225) && (heading<=315)){
-               if(posX>world.playerBoat.tileCol){
+               if(posX>world.playerBoat.x){
                   elapsed = 0;
                   motion.speed = 5;
                   steer.speed = 0;
                   speedSetting = motion.speed;
                   motion.angle = BoatBase.normalizeAngle(steer.angle + 180);
                   world.playerBoat.elapsed = 0;
-                  world.playerBoat.primary.speed = 5;
-                  world.playerBoat.secondary.speed = 0;
+                  world.playerBoat.primary.length = 5;
+                  world.playerBoat.secondary.length = 0;
                   world.playerBoat.baseSpeed   = motion.speed;
                   world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle);
                }else
                  {
                      world.playerBoat.elapsed = 0;
-                     world.playerBoat.primary.speed = 5;
-                     world.playerBoat.secondary.speed = 0;
+                     world.playerBoat.primary.length = 5;
+                     world.playerBoat.secondary.length = 0;
                      world.playerBoat.baseSpeed   = motion.speed;
                      world.playerBoat.primary.angle = BoatBase.normalizeAngle(steer.angle + 180);
                      elapsed = 0;
@@ -542,14 +542,14 @@ public final class BoatAi extends BoatBase {
             this.speedLimit = this.cruiseSpeed;
         
          // Boost overrides the limit. It gives boostSpeed for the first 3 ticks, then 5 or 10 less
-         // for boostLevel 3 or 4. Any other level leaves steer.speed as it was.
+         // for boostTicks 3 or 4. Any other count leaves steer.speed as it was.
          if(this.boosted)
          {
             if(this.boostTicks < 3)
                this.steer.speed = this.boostSpeed;
-            else if(world.boostLevel == 3)
+            else if(boostTicks == 3)
                this.steer.speed = this.boostSpeed - 5;
-            else if(world.boostLevel == 4)
+            else if(boostTicks == 4)
                this.steer.speed = this.boostSpeed - 10;
          }
          else if(this.steer.speed > this.speedLimit)
@@ -571,19 +571,19 @@ public final class BoatAi extends BoatBase {
         if(world.playerBoat.state==0 && (posX - world.cameraX) > -50 && (posX - world.cameraX) < 226 && (posY - world.cameraY) > -50 &&
            (posY - world.cameraY) < 258)
             avoidObstacles();
-        // The final velocity is the knock-back vector plus the steering vector. updateBlockMotion
+        // The final velocity is the knock-back vector plus the steering vector. rotateOffset
         // leaves its result in offsetX/offsetY, so motion.dx/dy must be copied before the second
         // call below overwrites them.
         if(motion.speed > 0)
         {
-            updateBlockMotion(motion.angle, motion.speed, world);
+            rotateOffset(motion.angle, motion.speed, world);
             motion.dx = offsetX;
             motion.dy = offsetY;
         } else
         {
             motion.reset();
         }
-        updateBlockMotion(steer.angle, steer.speed, world);
+        rotateOffset(steer.angle, steer.speed, world);
         steer.dx = offsetX;
         steer.dy = offsetY;
         velX = motion.dx + steer.dx;

@@ -93,38 +93,38 @@ public final class BoatSprite extends BoatBase {
                 this.secondary.length = 0;
 
                 game.effectLevel = 0;
-                where = game.findBlock(game.blockIndex);
+                where = game.nearestBlock(game.playerBlock);
                 frameBase = where * game.blockStride;
-                game.blockIndex = where;
+                game.playerBlock = where;
 
                 // Half the block's extent, used to centre the boat on it; a value of 2 gives
                 // 2*64>>1 = 64.
-                xShift = GameCanvas.track[frameBase + 3] * 64 >> 1;
-                yShift = GameCanvas.track[frameBase + 2] * 64 >> 1;
+                xShift = GameCanvas.blockData[frameBase + 3] * 64 >> 1;
+                yShift = GameCanvas.blockData[frameBase + 2] * 64 >> 1;
                 // Track values are in tiles and positions in units of 64 per tile, so 3 becomes
                 // 192 before the centring shift.
-                x = GameCanvas.track[frameBase + 1] * 64 + xShift;
+                x = GameCanvas.blockData[frameBase + 1] * 64 + xShift;
                 if (game.laneMode == 2) {
-                    y = GameCanvas.track[frameBase + 0] * 64 + GameCanvas.track[frameBase + 4] * 64 + yShift;
+                    y = GameCanvas.blockData[frameBase + 0] * 64 + GameCanvas.blockData[frameBase + 4] * 64 + yShift;
                 } else {
-                    y = GameCanvas.track[frameBase + 0] * 64 + yShift;
+                    y = GameCanvas.blockData[frameBase + 0] * 64 + yShift;
                 }
                 int rw = 0;
                 // Tile row and column of the new position, used to look up the tile it lands on.
                 rw = y / 64;
                 int cl = x / 64;
-                byte tNo = GameCanvas.phmp[rw][cl];
+                byte tNo = GameCanvas.tileMap[rw][cl];
 
                 // Field 2 of the tile's record selects the currentSpeed entry, which update()
                 // copies into secondary.angle.
-                byte flag = GameCanvas.tileFlags[tNo * game.tileStride + 2];
-                game.currentSpeed = game.speedTable[flag];
+                byte flag = GameCanvas.tileTypes[tNo * game.tileStride + 2];
+                game.currentSpeed = game.terrainSpeed[flag];
                 seqNo = 0;
             }
         } catch (Exception ee) {
             // Any index error in the lookups is only logged, and the boat keeps whatever fields
             // were set before it.
-            System.out.println("Exception in respown blt" + where + "ind_track  " + frameBase + "main.blockcnter" + game.blockIndex);
+            System.out.println("Exception in respown blt" + where + "ind_track  " + frameBase + "main.blockcnter" + game.playerBlock);
         }
 
     }
@@ -134,7 +134,7 @@ public final class BoatSprite extends BoatBase {
             try {
                 // pick up the bonus assigned to the current block at this difficulty
                 for (int j = 0; j < game.blk_for_diff[game.curr_diff].length; j++) {
-                    if (game.blockIndex == game.blk_for_diff[game.curr_diff][j]) {
+                    if (game.playerBlock == game.blk_for_diff[game.curr_diff][j]) {
                         game.hitBonus = game.varia_for_diff[game.curr_diff][j];
                         game.hitFlag = true;
                     }
@@ -253,14 +253,14 @@ public final class BoatSprite extends BoatBase {
 
                 // Stops all motion when the next step would go below the last map row, unless
                 // bounded is set.
-                if (y + dy > game.mapRowCnt * 64 - 64 && bounded == 0) {
+                if (y + dy > game.mapHeightCells * 64 - 64 && bounded == 0) {
                     dy = 0;
                     dx = 0;
                 }
                 if (state == 0) {
                     byte tmpTileNumber = 0;
                     // width and height come from the previous draw() call.
-                    tmpTileNumber = game.checkMove(x, y, width, height, dx, dy);
+                    tmpTileNumber = game.checkBlock(x, y, width, height, dx, dy);
                     if (tmpTileNumber != 0) {
                         game.onTileEvent(tmpTileNumber);
                     }
@@ -340,7 +340,7 @@ public final class BoatSprite extends BoatBase {
     public final void draw(Graphics g) {
         // The shadow appears only after the first two frames of the sequence.
         if (animating && frameIndex > 1) {
-            game.drawShadow(g, x, y, frame);
+            game.drawWake(g, x, y, frame);
         }
         byte frameToDraw = 0;
         DirectUtils.getDirectGraphics(g);
@@ -392,8 +392,8 @@ public final class BoatSprite extends BoatBase {
 
             if (seqNo == 11) {
                 frameToDraw = (byte) (35 + BoatSprite.bodyFrames[frame]);
-                GameCanvas.drawBlock(g, x - game.cameraX, y - game.cameraY, game.srcX[frameToDraw],
-                        game.srcY[frameToDraw], palette, game.srcW[frameToDraw], 0x2000|BoatSprite.frameFlags[frame]);
+                GameCanvas.drawSprite(g, x - game.cameraX, y - game.cameraY, game.spriteW[frameToDraw],
+                        game.spriteH[frameToDraw], palette, game.paletteIndex[frameToDraw], 0x2000|BoatSprite.frameFlags[frame]);
             } else if (game.spinning) {
                 // Spinning draws from the angle table turned by 90 degrees and wrapped into 0 to
                 // 359.
@@ -404,23 +404,23 @@ public final class BoatSprite extends BoatBase {
                 }
                 frame = game.angle / 10;
                 game.animIndex = game.animBase * 5 + BoatSprite.bodyFrames[game.angles[game.angleIndex] / 10];
-                GameCanvas.drawBlock(g, x - game.cameraX, y - game.cameraY, game.srcX[game.animIndex],
-                        game.srcY[game.animIndex], palette, game.srcW[game.animIndex], BoatSprite.frameFlags[frame]);
+                GameCanvas.drawSprite(g, x - game.cameraX, y - game.cameraY, game.spriteW[game.animIndex],
+                        game.spriteH[game.animIndex], palette, game.paletteIndex[game.animIndex], BoatSprite.frameFlags[frame]);
 
             } else if (!moving && seqNo == 0 && !game.paused) {
                 // idle bobbing while the boat stands still
-                GameCanvas.drawBlock(g, x - game.cameraX + wobbleX[wobbleIndex], y - game.cameraY + wobbleY[wobbleIndex], game.srcX[frameToDraw],
-                        game.srcY[frameToDraw], palette, game.srcW[frameToDraw], BoatSprite.frameFlags[frame]);
+                GameCanvas.drawSprite(g, x - game.cameraX + wobbleX[wobbleIndex], y - game.cameraY + wobbleY[wobbleIndex], game.spriteW[frameToDraw],
+                        game.spriteH[frameToDraw], palette, game.paletteIndex[frameToDraw], BoatSprite.frameFlags[frame]);
                 // Walks the 8-step bob offsets and wraps back to 0 after the eighth.
                 wobbleIndex++;
                 if (wobbleIndex > 7) {
                     wobbleIndex = 0;
                 }
             } else {
-                GameCanvas.drawBlock(g, x - game.cameraX, y - game.cameraY, game.srcX[frameToDraw],
-                        game.srcY[frameToDraw], palette, game.srcW[frameToDraw], BoatSprite.frameFlags[frame]);
+                GameCanvas.drawSprite(g, x - game.cameraX, y - game.cameraY, game.spriteW[frameToDraw],
+                        game.spriteH[frameToDraw], palette, game.paletteIndex[frameToDraw], BoatSprite.frameFlags[frame]);
             }
-            // Stored here for checkMove on the next update.
+            // Stored here for checkBlock on the next update.
             width = game.frameWidths[frame];
             height = game.frameHeights[frame];
 
