@@ -180,7 +180,8 @@ public class SuperboatTest {
     public void steeringTurnsAndMovesTheBoat() throws Exception {
         startRace();
         BoatSprite boat = canvas.playerBoat;
-        boat.y = 1000;
+        boat.x = 200;
+        boat.y = 1030;
         int x = boat.x, y = boat.y;
         press(Canvas.RIGHT, Canvas.RIGHT);
         assertEquals(20, canvas.currentSpeed);
@@ -195,7 +196,7 @@ public class SuperboatTest {
     public void aBankKnocksTheBoatBackAndCountsAHit() throws Exception {
         startRace();
         BoatSprite boat = canvas.playerBoat;
-        boat.y = 1000;
+        boat.y = 1030;
         press(Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT,
                 Canvas.LEFT);
         canvas.keyPressed(canvas.getKeyCode(UP));
@@ -205,6 +206,52 @@ public class SuperboatTest {
         assertEquals(90, boat.primary.angle);
         canvas.keyReleased(canvas.getKeyCode(UP));
         waitFor(() -> boat.x > x);
+
+        canvas.effectLevel = 8;
+        canvas.keyPressed(canvas.getKeyCode(UP));
+        waitFor(() -> canvas.mode == 2);
+        canvas.keyReleased(canvas.getKeyCode(UP));
+        assertTrue(boat.ended);
+        assertTrue(String.join(",", canvas.results).contains(canvas.playerName + " --"));
+    }
+
+    @Test
+    public void aWhirlpoolSinksTheBoatUntilItIsPlacedOnAClearBlock() throws Exception {
+        startRace();
+        BoatSprite boat = canvas.playerBoat;
+        boat.x = 80;
+        boat.y = 17 * 64 + 40;
+        canvas.keyPressed(canvas.getKeyCode(UP));
+        waitFor(() -> boat.respawning && canvas.spinning);
+        canvas.keyReleased(canvas.getKeyCode(UP));
+        assertTrue(canvas.showEffectB);
+        waitFor(() -> !boat.ended);
+        int block = canvas.playerBlock * canvas.blockStride;
+        assertEquals(GameCanvas.blockData[block + 1] * 64 + GameCanvas.blockData[block + 3] * 32, boat.x);
+        assertEquals(0, GameCanvas.tileTypes[GameCanvas.tileMap[boat.y / 64][boat.x / 64] * canvas.tileStride + 1]);
+    }
+
+    @Test
+    public void headingsRunClockwiseFromUp() {
+        BoatBase base = new BoatBase();
+        int[][] steps = {{0, -10}, {10, 0}, {0, 10}, {-10, 0}};
+        for (int quarter = 0; quarter < 4; quarter++) {
+            base.rotateOffset(quarter * 90, 10, canvas);
+            assertEquals(steps[quarter][0], base.offsetX);
+            assertEquals(steps[quarter][1], base.offsetY);
+        }
+        base.rotateOffset(100, 10, canvas);
+        assertEquals(9, base.offsetX);
+        assertEquals(1, base.offsetY);
+    }
+
+    @Test
+    public void checkTileGivesTheSideTouched() {
+        assertEquals(0, GameCanvas.checkTile(0, 0, 20, 20, 30, 0, 20, 20));
+        assertEquals(1, GameCanvas.checkTile(0, 0, 20, 20, 2, 15, 20, 20));
+        assertEquals(3, GameCanvas.checkTile(0, 15, 20, 20, 2, 0, 20, 20));
+        assertEquals(7, GameCanvas.checkTile(15, 0, 20, 20, 0, 2, 20, 20));
+        assertEquals(8, GameCanvas.checkTile(0, 0, 20, 20, 15, 2, 20, 20));
     }
 
     @Test
