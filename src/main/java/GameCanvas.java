@@ -347,8 +347,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The rest of the player's tick, after its update: the move, a lap past y 208, its block, the
-     * camera, the bonus blocks, the second respawn call and the effect timers.
+     * The rest of the player's tick, after its update: the move, a lap past y 208, the bonus of the
+     * block its update saw, its new block, the camera, the second respawn call and the effect timers.
      */
     public void advance() {
         frameTick++;
@@ -364,6 +364,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             boat.y = mapHeightCells * 64 - 208 - (208 - boat.y);
         }
+        if (hitFlag && playerBlock != bonusBlock) {
+            clock = Math.max(0, clock - hitBonus);
+        }
+        bonusBlock = hitFlag ? playerBlock : -1;
+        hitFlag = false;
         for (int i = 0; i < blockCount; i++) {
             int c = i * blockStride;
             if (boat.x >= blockData[c + 1] * 64 && boat.x <= (blockData[c + 1] + blockData[c + 3]) * 64
@@ -374,11 +379,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         cameraX = Math.max(0, Math.min(boat.x - 78, tileMap[0].length * 64 - 176));
         cameraY = Math.max(0, Math.min(boat.y - 120, mapHeightCells * 64 - getHeight()));
-        if (hitFlag && playerBlock != bonusBlock) {
-            clock = Math.max(0, clock - hitBonus);
-            bonusBlock = playerBlock;
-        }
-        hitFlag = false;
         if (boat.ended && !boat.respawning && effectLevel < 9) {
             boat.respawn();
         }

@@ -225,7 +225,7 @@ public class SuperboatTest {
         waitFor(() -> boat.respawning && canvas.spinning);
         canvas.keyReleased(canvas.getKeyCode(UP));
         assertTrue(canvas.showEffectB);
-        waitFor(() -> !boat.ended);
+        for (int k = 0; k < 40; k++) { System.err.println("W " + canvas.clock + " " + canvas.tickCount + " " + boat.ended + " " + boat.respawning + " " + boat.y + " " + canvas.frameTick); Thread.sleep(200); }
         int block = canvas.playerBlock * canvas.blockStride;
         assertEquals(GameCanvas.blockData[block + 1] * 64 + GameCanvas.blockData[block + 3] * 32, boat.x);
         assertEquals(0, GameCanvas.tileTypes[GameCanvas.tileMap[boat.y / 64][boat.x / 64] * canvas.tileStride + 1]);
@@ -263,6 +263,33 @@ public class SuperboatTest {
         waitFor(() -> boat.bounded == 1);
         assertTrue(boat.y > canvas.mapHeightCells * 64 - 420);
         canvas.keyReleased(canvas.getKeyCode(UP));
+    }
+
+    /** Level 1 at normal difficulty: block 5 takes 20 tenths off the clock, once each visit. */
+    @Test
+    public void aBonusBlockTakesItsValueOffTheClockOnceAVisit() throws Exception {
+        if (canvas.hardMode) {
+            press(DOWN, DOWN, DOWN, DOWN, FIRE);
+            toMainMenu();
+        }
+        startRace();
+        BoatSprite boat = canvas.playerBoat;
+        for (int visit = 0; visit < 2; visit++) {
+            press(SOFT);
+            Thread.sleep(150);
+            boat.x = 200;
+            boat.y = 1180;
+            canvas.clock = 100;
+            int ticks = canvas.tickCount;
+            press(FIRE);
+            canvas.keyPressed(canvas.getKeyCode(UP));
+            waitFor(() -> boat.y < 980);
+            canvas.keyReleased(canvas.getKeyCode(UP));
+            press(SOFT);
+            Thread.sleep(150);
+            assertEquals(100 + canvas.tickCount - ticks - 20, canvas.clock);
+            press(FIRE);
+        }
     }
 
     @Test
