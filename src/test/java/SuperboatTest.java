@@ -225,7 +225,7 @@ public class SuperboatTest {
         waitFor(() -> boat.respawning && canvas.spinning);
         canvas.keyReleased(canvas.getKeyCode(UP));
         assertTrue(canvas.showEffectB);
-        for (int k = 0; k < 40; k++) { System.err.println("W " + canvas.clock + " " + canvas.tickCount + " " + boat.ended + " " + boat.respawning + " " + boat.y + " " + canvas.frameTick); Thread.sleep(200); }
+        waitFor(() -> !boat.ended);
         int block = canvas.playerBlock * canvas.blockStride;
         assertEquals(GameCanvas.blockData[block + 1] * 64 + GameCanvas.blockData[block + 3] * 32, boat.x);
         assertEquals(0, GameCanvas.tileTypes[GameCanvas.tileMap[boat.y / 64][boat.x / 64] * canvas.tileStride + 1]);
