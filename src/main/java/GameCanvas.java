@@ -140,8 +140,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private Vector readLines(String name) {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
+        InputStream in = getClass().getResourceAsStream("/" + name);
         try {
-            InputStream in = getClass().getResourceAsStream("/" + name);
             for (int ch = in.read(); ch >= 0; ch = in.read()) {
                 if (ch == '\n') {
                     lines.addElement(line.toString());
@@ -150,9 +150,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     line.append((char) ch);
                 }
             }
-            in.close();
         } catch (Exception e) {
             System.out.println("read " + name + " " + e);
+        } finally {
+            try { in.close(); } catch (Exception ignored) {}
         }
         return lines;
     }

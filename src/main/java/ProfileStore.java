@@ -100,7 +100,7 @@ public final class ProfileStore {
 						else
 							musicOn = true;
 						if (is.readInt() == 0)
-							tutorialSeen = true;
+							tutorialSeen = false;
 						else
 							tutorialSeen = true;
 						if (is.readInt() == 0)

@@ -240,10 +240,10 @@ public class Superboat extends MIDlet implements CommandListener {
                     ch = stream.read();
                 }
             }
-
-            stream.close();
         } catch (Exception e) {
             System.out.println("read string exception" + e);
+        } finally {
+            try { stream.close(); } catch (Exception ignored) {}
         }
 
         System.gc();
@@ -279,10 +279,10 @@ public class Superboat extends MIDlet implements CommandListener {
                     ch = stream.read();
                 }
             }
-
-            stream.close();
         } catch (Exception e) {
             System.out.println("read string exception" + e);
+        } finally {
+            try { stream.close(); } catch (Exception ignored) {}
         }
 
         System.gc();
