@@ -1,8 +1,3 @@
-import com.nokia.mid.ui.DirectUtils;
-
-import java.util.Random;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BoatAi extends BoatBase {
@@ -113,7 +108,6 @@ public final class BoatAi extends BoatBase {
         turnPending = false;
         turnDir = 0;
         turnAmount = 0;
-        new Random();
         boatType = "";
         speedLimit = 10;
         turnRate = 10;
@@ -197,34 +191,33 @@ public final class BoatAi extends BoatBase {
             posX = world.startCol * 64 + 40;
             posY = world.startRow + 15;
         }
-        frameData = new short[world.spriteData[spriteSet].length];
         frameData = world.spriteData[spriteSet];
     }
 
     /**
      * animState 0 to 2 draw the hull with a growing overlay, 3 draws the overlay alone, and any
-     * other value draws nothing. Anchor 20 is TOP|LEFT.
+     * other value draws nothing.
      */
     public final void drawState(Graphics g) {        
     switch(animState)
         {
-        case 0: // '\0'
+        case 0:
             GameCanvas.drawSprite(g, posX - world.cameraX, posY - world.cameraY, world.spriteW[0], world.spriteH[0], frameData, world.paletteIndex[0], BoatBase.frameFlags[0]);
-            g.drawImage(world.overlayImages[0], (posX - world.cameraX) - 4, (posY - world.cameraY) + 1, 20);
+            g.drawImage(world.overlayImages[0], (posX - world.cameraX) - 4, (posY - world.cameraY) + 1, Graphics.TOP | Graphics.LEFT);
             return;
 
-        case 1: // '\001'
+        case 1:
             GameCanvas.drawSprite(g, posX - world.cameraX, posY - world.cameraY, world.spriteW[0], world.spriteH[0], frameData, world.paletteIndex[0], BoatBase.frameFlags[0]);
-            g.drawImage(world.overlayImages[1], (posX - world.cameraX) - 9, (posY - world.cameraY) - 3, 20);
+            g.drawImage(world.overlayImages[1], (posX - world.cameraX) - 9, (posY - world.cameraY) - 3, Graphics.TOP | Graphics.LEFT);
             return;
 
-        case 2: // '\002'
+        case 2:
             GameCanvas.drawSprite(g, posX - world.cameraX, posY - world.cameraY, world.spriteW[0], world.spriteH[0], frameData, world.paletteIndex[0], BoatBase.frameFlags[0]);
-            g.drawImage(world.overlayImages[2], (posX - world.cameraX) - 12, (posY - world.cameraY) - 8, 20);
+            g.drawImage(world.overlayImages[2], (posX - world.cameraX) - 12, (posY - world.cameraY) - 8, Graphics.TOP | Graphics.LEFT);
             return;
 
-        case 3: // '\003'
-            g.drawImage(world.overlayImages[3], (posX - world.cameraX) - 18, (posY - world.cameraY) - 10, 20);
+        case 3:
+            g.drawImage(world.overlayImages[3], (posX - world.cameraX) - 18, (posY - world.cameraY) - 10, Graphics.TOP | Graphics.LEFT);
             return;
         default:
         	break;
@@ -243,35 +236,34 @@ public final class BoatAi extends BoatBase {
     // A return of 0 means no contact. Other codes give the side touched: 1, 2 and 6 adjust velY by
     // the gap from this boat's top to the obstacle's bottom; 3, 4 and 5 by the gap from this
     // boat's bottom to the obstacle's top; 7 and 8 adjust velX in the same way.
-    if(GameCanvas.checkTile(posX + velX * 1, posY + velY * 1, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH) != 0)
+    if(GameCanvas.checkTile(posX + velX, posY + velY, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH) != 0)
     {
         int t = 0;
-        byte touched;
-        switch(touched = GameCanvas.checkTile(posX + velX * 1, posY + velY * 1, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH))
+        switch(GameCanvas.checkTile(posX + velX, posY + velY, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH))
         {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 6: // '\006'
+        case 1:
+        case 2:
+        case 6:
         	{
                 t = posY - (obstacleY + obstacleH);
                 velY += t;
                 break;
         	}
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 3:
+        case 4:
+        case 5:
         	{
             t = (posY + sizeH) - obstacleY;
             velY += t;
             break;
         	}
-        case 7: // '\007'
+        case 7:
         	{
             t = (posX + sizeW) - obstacleX;
             velX += t;
             break;
         	}
-        case 8: // '\b'
+        case 8:
         	{
             t = posX - (obstacleX + obstacleW);
             velX += t;
@@ -651,7 +643,7 @@ public final class BoatAi extends BoatBase {
     private void handleEvent(byte code) {
         switch(code)
         {
-        case 1: // '\001'
+        case 1:
             hitCount++;
             steer.speed = 0;
             elapsed = 0;
@@ -662,7 +654,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 2: // '\002'
+        case 2:
             hitCount++;
             steer.speed = 0;
             elapsed = 0;
@@ -672,7 +664,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 3: // '\003'
+        case 3:
             hitCount++;
             steer.speed = 0;
             elapsed = 0;
@@ -682,7 +674,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 4: // '\004'
+        case 4:
             hitCount++;
             steer.speed = 0;
             elapsed = 0;
@@ -692,7 +684,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 5: // '\005'
+        case 5:
             steer.speed = 0;
             elapsed = 0;
             motion.speed = 4;
@@ -701,7 +693,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 6: // '\006'
+        case 6:
             steer.speed = 0;
             elapsed = 0;
             motion.speed = 4;
@@ -710,7 +702,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 7: // '\007'
+        case 7:
             steer.speed = 0;
             elapsed = 0;
             motion.speed = 4;
@@ -719,7 +711,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 8: // '\b'
+        case 8:
             steer.speed = 0;
             elapsed = 0;
             motion.speed = 4;
@@ -728,7 +720,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 9: // '\t'
+        case 9:
             if(posX - world.cameraX > -10 && posX - world.cameraX < 186 && posY - world.cameraY > -10 &&
                (posY - world.cameraY) < 218)
             {
@@ -738,7 +730,7 @@ public final class BoatAi extends BoatBase {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(posX - world.cameraX > -10 && posX - world.cameraX < 186 && posY - world.cameraY > -10 &&
                (posY - world.cameraY) < 218)
             {
@@ -748,12 +740,12 @@ public final class BoatAi extends BoatBase {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(!respawning)
                 startBoost();
             break;
 
-        case 13: // '\r'
+        case 13:
             if(!respawning)
             {
                 if(!engaged && motion.speed < 12)
@@ -765,12 +757,12 @@ public final class BoatAi extends BoatBase {
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             boosted = false;
             respawn();
             break;
 
-        case 15: // '\017'
+        case 15:
             steer.speed = 0;
             elapsed = 0;
             motion.speed = 4;
@@ -780,7 +772,7 @@ public final class BoatAi extends BoatBase {
             boosted = false;
             break;
 
-        case 11: // '\013'
+        case 11:
         default:
             break;
         }
@@ -963,7 +955,6 @@ public final class BoatAi extends BoatBase {
     public final void draw(Graphics g, int i, int j) {
         if(animating && animIndex > 1)
             world.drawWake(g, posX, posY, frameIndex);
-        DirectUtils.getDirectGraphics(g);
         int k = BoatBase.normalizeAngle(heading);
         displayState = currentAnim;
         frameIndex = k / 10;
@@ -1060,7 +1051,7 @@ public final class BoatAi extends BoatBase {
         {
             respawnTime = System.currentTimeMillis();
             levelDone = true;
-            ((Canvas) world).repaint();
+            world.repaint();
         } else
         {
             levelDone = false;
@@ -1081,8 +1072,7 @@ public final class BoatAi extends BoatBase {
             posX = GameCanvas.blockData[(cellIndex + 1)] * 64 + halfWidth;
             posY = GameCanvas.blockData[(cellIndex + 0)] * 64 + halfHeight;
             byte terrainType = 0;
-            int j = 0;
-            j = posY / 64;
+            int j = posY / 64;
             int tempX = posX / 64;
             terrainType = GameCanvas.tileMap[j][tempX];
             byte terrain = GameCanvas.tileTypes[(terrainType * world.tileStride + 2)];
@@ -1095,12 +1085,10 @@ public final class BoatAi extends BoatBase {
             if(boatType.equals("2"))
             {
                 posX += 30;
-                posY = posY;
             } else
             if(boatType.equals("3"))
             {
                 posX -= 50;
-                posY = posY;
             }
         }
     }

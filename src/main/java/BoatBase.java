@@ -19,10 +19,6 @@ public class BoatBase {
     public int offsetX = 0;
     public int offsetY = 0;
 
-    static {
-        int[] table = { 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 5, 5, 1 };
-    }
-
     /**
      * Wraps only once, so only inputs from -360 to 719 come out in 0 to 359; -90 gives 270 and 450
      * gives 90, while 720 gives 360.

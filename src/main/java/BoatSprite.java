@@ -1,6 +1,3 @@
-import com.nokia.mid.ui.DirectUtils;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BoatSprite extends BoatBase {
@@ -49,10 +46,6 @@ public final class BoatSprite extends BoatBase {
     public int yShift;
     public boolean cycleDone = false;
 
-    static {
-        int[] table = { 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 5, 5, 1 };
-    }
-
     public BoatSprite(GameCanvas g) {
         game = g;
     }
@@ -82,7 +75,7 @@ public final class BoatSprite extends BoatBase {
             if (!this.ended) {
                 startTime = System.currentTimeMillis();
                 this.ended = true;
-                ((Canvas) (this.game)).repaint();
+                game.repaint();
             } else {
                 this.ended = false;
                 game.setMode(1);
@@ -109,9 +102,8 @@ public final class BoatSprite extends BoatBase {
                 } else {
                     y = GameCanvas.blockData[frameBase + 0] * 64 + yShift;
                 }
-                int rw = 0;
                 // Tile row and column of the new position, used to look up the tile it lands on.
-                rw = y / 64;
+                int rw = y / 64;
                 int cl = x / 64;
                 byte tNo = GameCanvas.tileMap[rw][cl];
 
@@ -258,9 +250,8 @@ public final class BoatSprite extends BoatBase {
                     dx = 0;
                 }
                 if (state == 0) {
-                    byte tmpTileNumber = 0;
                     // width and height come from the previous draw() call.
-                    tmpTileNumber = game.checkBlock(x, y, width, height, dx, dy);
+                    byte tmpTileNumber = game.checkBlock(x, y, width, height, dx, dy);
                     if (tmpTileNumber != 0) {
                         game.onTileEvent(tmpTileNumber);
                     }
@@ -343,7 +334,6 @@ public final class BoatSprite extends BoatBase {
             game.drawWake(g, x, y, frame);
         }
         byte frameToDraw = 0;
-        DirectUtils.getDirectGraphics(g);
         int normAngle = normalizeAngle(game.currentSpeed);
         // draw() also rewrites seqNo and, in some branches, state, which update() reads on the
         // next tick.

@@ -78,7 +78,6 @@ public class Superboat extends MIDlet implements CommandListener {
             gameCanvas.levelTexts[10][0] = gameCanvas.playerName;
         }
         platformName = System.getProperty("microedition.platform");
-        getAppProperty("MIDlet-Version");
         readMyFile("en.txt");
         // Appends the MIDlet-Version property to the line just before textBase + textOffset.
         texts[gameCanvas.textBase + gameCanvas.textOffset - 1] += getAppProperty("MIDlet-Version");
@@ -145,13 +144,12 @@ public class Superboat extends MIDlet implements CommandListener {
 
     /**
      * Resets and saves the profile before the form opens, so the reset persists even if the user
-     * cancels. Command types 4 and 2 are Command.OK and Command.BACK. Labels come from texts at
-     * menuBase + menuStart - 1 plus each index.
+     * cancels. Labels come from texts at menuBase + menuStart - 1 plus each index.
      */
     public void make_new_profile() {
         reset_profile();
-        okCommand = new Command(this.texts[(this.gameCanvas.menuBase + this.gameCanvas.menuStart - 1) + this.gameCanvas.okIndex], 4, 1);
-        cancelCommand = new Command(this.texts[(this.gameCanvas.menuBase + this.gameCanvas.menuStart - 1) + this.gameCanvas.cancelIndex], 2, 1);
+        okCommand = new Command(this.texts[(this.gameCanvas.menuBase + this.gameCanvas.menuStart - 1) + this.gameCanvas.okIndex], Command.OK, 1);
+        cancelCommand = new Command(this.texts[(this.gameCanvas.menuBase + this.gameCanvas.menuStart - 1) + this.gameCanvas.cancelIndex], Command.BACK, 1);
         nameForm = new Form("");
         // The field accepts at most 5 characters.
         nameField = new TextField(this.texts[(this.gameCanvas.menuBase + this.gameCanvas.menuStart - 1) + this.gameCanvas.nameIndex], "", 5, TextField.ANY);
@@ -316,17 +314,14 @@ public class Superboat extends MIDlet implements CommandListener {
                     this.startPlayer = Manager.createPlayer(this.inputStream, type);
                     this.startPlayer.realize();
                     this.startPlayer.prefetch();
-                    this.startPlayer.getControl("VolumeControl");
                     break;
                 case 1:
                     this.inGamePlayer = Manager.createPlayer(this.inputStream, type);
                     this.inGamePlayer.realize();
-                    this.inGamePlayer.getControl("VolumeControl");
                     break;
                 case 2:
                     this.victoryPlayer = Manager.createPlayer(this.inputStream, type);
                     this.victoryPlayer.realize();
-                    this.victoryPlayer.getControl("VolumeControl");
             }
         } catch (Exception e) {
             System.out.println("Exception  in sound " + e.toString());
@@ -498,7 +493,6 @@ public class Superboat extends MIDlet implements CommandListener {
             case 2:
                 this.gameCanvas.selectedMode = (byte) index;
                 this.gameCanvas.stepCounts[3] = 0;
-                this.gameCanvas.stepCounts[3] = 0;
                 if (index == 0) {
                     this.gameCanvas.menuState = 0;
                     this.gameCanvas.setScreen((byte) screen, (byte) 3);
@@ -591,7 +585,7 @@ public class Superboat extends MIDlet implements CommandListener {
                         if (index == 2) {
                             this.gameCanvas.statsCount = (byte) this.extraValues.length;
                         } else {
-                            this.gameCanvas.statsCount = (byte) 1;
+                            this.gameCanvas.statsCount = 1;
                         }
                     } else {
                         this.gameCanvas.statsCount = (byte) this.stepLevels.length;
