@@ -68,7 +68,7 @@ public final class BoatAi extends BoatBase {
     public boolean flipped;
     public int displayState, currentAnim;
     public byte trailIndex;
-    public int[] trailX, trailY, trailZ;
+    public int[] lapMinutes, lapSeconds, lapTenths;
     public int[] tmpBuffer;
 
     public byte wakeFrame;
@@ -121,9 +121,9 @@ public final class BoatAi extends BoatBase {
         flipped = false;
         displayState = 0;
         currentAnim = 0;
-        trailX = new int[3];
-        trailY = new int[3];
-        trailZ = new int[3];
+        lapMinutes = new int[3];
+        lapSeconds = new int[3];
+        lapTenths = new int[3];
         tmpBuffer = new int[12];
         wakeFrame = 0;
         world = gamecanvas;
@@ -236,10 +236,10 @@ public final class BoatAi extends BoatBase {
     // A return of 0 means no contact. Other codes give the side touched: 1, 2 and 6 adjust velY by
     // the gap from this boat's top to the obstacle's bottom; 3, 4 and 5 by the gap from this
     // boat's bottom to the obstacle's top; 7 and 8 adjust velX in the same way.
-    if(GameCanvas.checkTile(posX + velX, posY + velY, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH) != 0)
+    if(GameCanvas.sideTouched(posX + velX, posY + velY, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH) != 0)
     {
         int t = 0;
-        switch(GameCanvas.checkTile(posX + velX, posY + velY, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH))
+        switch(GameCanvas.sideTouched(posX + velX, posY + velY, sizeW, sizeH, obstacleX, obstacleY, obstacleW, obstacleH))
         {
         case 1:
         case 2:
@@ -391,15 +391,15 @@ public final class BoatAi extends BoatBase {
 }
 
     /**
-     * The value read from terrainSpeed is used as an angle. It is the tile's base direction, and
-     * the accumulated turnAmount is added to it.
+     * Turns toward the angle of the tile under the boat, its base direction, with the accumulated
+     * turnAmount added to it.
      */
-    private void updateTerrainSpeed() {
+    private void updateHeading() {
 	    int row = posY / 64;
         int col = posX / 64;
-        byte newHeading = GameCanvas.tileMap[row][col];
-        byte cellSpeed = GameCanvas.tileTypes[newHeading * world.tileStride + 2];         
-        short terrainSpeed = world.terrainSpeed[cellSpeed];
+        byte tile = GameCanvas.tileMap[row][col];
+        byte direction = GameCanvas.tileTypes[tile * world.tileStride + 2];         
+        short tileAngle = world.tileAngles[direction];
         if(turnPending)
         {
             // Example: turnRate 10 and turnSteps 2 shift the target by 20 degrees per pending
@@ -410,7 +410,7 @@ public final class BoatAi extends BoatBase {
                 turnAmount -= turnRate * turnSteps;
             turnPending = false;
         }
-        turnToward(BoatBase.normalizeAngle(terrainSpeed + turnAmount));
+        turnToward(BoatBase.normalizeAngle(tileAngle + turnAmount));
     }
 
     
@@ -469,7 +469,7 @@ public final class BoatAi extends BoatBase {
         }
         offsetX = 0;
         offsetY = 0;
-        updateTerrainSpeed();
+        updateHeading();
         if(boosted && !engaged && motion.speed > 0)
             motion.speed = boostSpeed;
         if(motion.speed > 0 && !animating && (currentAnim == 0 ||currentAnim== 1))
@@ -488,21 +488,21 @@ public final class BoatAi extends BoatBase {
         if (steer.speed < speedLimit)
         {
                 // Steering speed rises by 2 per tick up to speedLimit. The lap count (trailIndex
-                // against bounded) takes priority over block distance. Example with cruiseSpeed
+                // against laps) takes priority over block distance. Example with cruiseSpeed
                 // 14: behind gives 15, a lap ahead gives 8, same lap and more than 4 blocks ahead
                 // gives 10, fewer than 4 gives 12. Exactly 4 ahead leaves the limit unchanged.
                 steer.speed += 2;
                 if (steer.speed > speedLimit)
                     steer.speed = speedLimit;
                 if ((blockIndex< world.playerBlock
-                        &&trailIndex== world.playerBoat.bounded)
-                        ||trailIndex<world.playerBoat.bounded){ 
+                        &&trailIndex== world.playerBoat.laps)
+                        ||trailIndex<world.playerBoat.laps){ 
                     speedLimit = cruiseSpeed + 1;
                 }else
 		if ((blockIndex>  world.playerBlock
-                        && trailIndex==  world.playerBoat.bounded)
-                        ||trailIndex>world.playerBoat.bounded){
-                  if(trailIndex>world.playerBoat.bounded){
+                        && trailIndex==  world.playerBoat.laps)
+                        ||trailIndex>world.playerBoat.laps){
+                  if(trailIndex>world.playerBoat.laps){
                     speedLimit = cruiseSpeed - 6;
                 }else{
 		if (blockIndex- world.playerBlock> 4)
@@ -519,11 +519,11 @@ public final class BoatAi extends BoatBase {
                 speedLimit = cruiseSpeed;
             }
          }
-         else if((this.blockIndex < world.playerBlock && this.trailIndex == world.playerBoat.bounded) || this.trailIndex < world.playerBoat.bounded)
+         else if((this.blockIndex < world.playerBlock && this.trailIndex == world.playerBoat.laps) || this.trailIndex < world.playerBoat.laps)
             this.speedLimit = this.cruiseSpeed + 1;
-         else if(this.blockIndex > world.playerBlock && this.trailIndex == world.playerBoat.bounded || this.trailIndex > world.playerBoat.bounded)
+         else if(this.blockIndex > world.playerBlock && this.trailIndex == world.playerBoat.laps || this.trailIndex > world.playerBoat.laps)
          {
-            if(this.trailIndex > world.playerBoat.bounded)
+            if(this.trailIndex > world.playerBoat.laps)
                this.speedLimit = this.cruiseSpeed - 6;
             else if(this.blockIndex - world.playerBlock > 4)
                this.speedLimit = this.cruiseSpeed - 4;
@@ -615,9 +615,9 @@ public final class BoatAi extends BoatBase {
         {
             if(!pathRecorded)
             {
-                trailX[trailIndex] = world.wakeX;
-                trailY[trailIndex] = world.wakeY;
-                trailZ[trailIndex] = world.wakeZ;
+                lapMinutes[trailIndex] = world.clockMinutes;
+                lapSeconds[trailIndex] = world.clockSeconds;
+                lapTenths[trailIndex] = world.clockTenths;
                 if(trailIndex < 2)
                     trailIndex++;
                 else
@@ -818,11 +818,11 @@ public final class BoatAi extends BoatBase {
            // than indexOffset + 1 blocks behind. In every case the boat is then re-placed at the
            // resulting blockIndex. When more than one lap behind, only trailIndex moves, to one
            // lap behind.
-           if((blockIndex < world.playerBlock && trailIndex == world.playerBoat.bounded && (world.playerBlock - blockIndex) > (indexOffset + 1) || trailIndex < world.playerBoat.bounded))
+           if((blockIndex < world.playerBlock && trailIndex == world.playerBoat.laps && (world.playerBlock - blockIndex) > (indexOffset + 1) || trailIndex < world.playerBoat.laps))
            {
-              if(trailIndex < world.playerBoat.bounded && world.playerBoat.bounded - trailIndex > 1)
-                 trailIndex = (byte)(world.playerBoat.bounded - 1);
-              else if(trailIndex < world.playerBoat.bounded && world.playerBlock > indexOffset)
+              if(trailIndex < world.playerBoat.laps && world.playerBoat.laps - trailIndex > 1)
+                 trailIndex = (byte)(world.playerBoat.laps - 1);
+              else if(trailIndex < world.playerBoat.laps && world.playerBlock > indexOffset)
               {
                  if(world.playerBlock >= rangeStart && world.playerBlock <= rangeEnd)
                  {
@@ -839,9 +839,9 @@ public final class BoatAi extends BoatBase {
                  }
                  else
                  blockIndex = world.playerBlock - indexOffset;
-                 trailIndex = world.playerBoat.bounded;
+                 trailIndex = world.playerBoat.laps;
               }
-              else if(blockIndex < world.playerBlock && (world.playerBlock - blockIndex) > 3 && trailIndex == world.playerBoat.bounded)
+              else if(blockIndex < world.playerBlock && (world.playerBlock - blockIndex) > 3 && trailIndex == world.playerBoat.laps)
               {
                  if(world.playerBlock >= rangeStart && world.playerBlock <= rangeEnd)
                  {
@@ -876,7 +876,7 @@ public final class BoatAi extends BoatBase {
               byte terrain = GameCanvas.tileTypes[(terrainType * world.tileStride + 2)];
               // heading snaps to the tile's base direction, so the boat faces along the course
               // after a jump.
-              heading = world.terrainSpeed[terrain];
+              heading = world.tileAngles[terrain];
            }
         }catch(Exception e){
             System.out.println("error in tweakai "+blockIndex);
@@ -954,7 +954,7 @@ public final class BoatAi extends BoatBase {
      */
     public final void draw(Graphics g, int i, int j) {
         if(animating && animIndex > 1)
-            world.drawWake(g, posX, posY, frameIndex);
+            world.drawShadow(g, posX, posY, frameIndex);
         int k = BoatBase.normalizeAngle(heading);
         displayState = currentAnim;
         frameIndex = k / 10;
@@ -1076,7 +1076,7 @@ public final class BoatAi extends BoatBase {
             int tempX = posX / 64;
             terrainType = GameCanvas.tileMap[j][tempX];
             byte terrain = GameCanvas.tileTypes[(terrainType * world.tileStride + 2)];
-            heading = world.terrainSpeed[terrain];
+            heading = world.tileAngles[terrain];
             if(boatType.equals("1"))
             {
                 posX -= 10;

@@ -8,9 +8,9 @@ public final class BoatSprite extends BoatBase {
     public int width = 0, height = 0;
     public int frame = 0;
     public boolean moving = false;
-    public int[] xBuffer = new int[3];
-    public int[] yBuffer = new int[3];
-    public int[] zBuffer = new int[3];
+    public int[] lapMinutes = new int[3];
+    public int[] lapSeconds = new int[3];
+    public int[] lapTenths = new int[3];
     public Arm primary = new Arm();
     public Arm secondary = new Arm();
     public int elapsed = 0;
@@ -34,7 +34,7 @@ public final class BoatSprite extends BoatBase {
     public long startTime = 0;
     public boolean awaitingStart = false;
     public byte stage;
-    public byte bounded;
+    public byte laps;
     public GameCanvas game;
     public static final int[] LOOP_FRAMES = new int[]{ 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 0 };
     public int frameBase = 0;
@@ -67,7 +67,7 @@ public final class BoatSprite extends BoatBase {
         int where = 0;
         game.upflag = false;
         game.downflag = false;
-        game.chk_button = false;
+        game.upReleased = false;
         moving = false;
         try {
             respawning = true;
@@ -107,10 +107,10 @@ public final class BoatSprite extends BoatBase {
                 int cl = x / 64;
                 byte tNo = GameCanvas.tileMap[rw][cl];
 
-                // Field 2 of the tile's record selects the currentSpeed entry, which update()
-                // copies into secondary.angle.
+                // Field 2 of the tile's record selects the tileAngles entry for playerHeading,
+                // which update() copies into secondary.angle.
                 byte flag = GameCanvas.tileTypes[tNo * game.tileStride + 2];
-                game.currentSpeed = game.terrainSpeed[flag];
+                game.playerHeading = game.tileAngles[flag];
                 seqNo = 0;
             }
         } catch (Exception ee) {
@@ -125,9 +125,9 @@ public final class BoatSprite extends BoatBase {
         try {
             try {
                 // pick up the bonus assigned to the current block at this difficulty
-                for (int j = 0; j < game.blk_for_diff[game.curr_diff].length; j++) {
-                    if (game.playerBlock == game.blk_for_diff[game.curr_diff][j]) {
-                        game.hitBonus = game.varia_for_diff[game.curr_diff][j];
+                for (int j = 0; j < game.bonusBlocks[game.difficultyIndex].length; j++) {
+                    if (game.playerBlock == game.bonusBlocks[game.difficultyIndex][j]) {
+                        game.hitBonus = game.bonusValues[game.difficultyIndex][j];
                         game.hitFlag = true;
                     }
                 }
@@ -162,9 +162,9 @@ public final class BoatSprite extends BoatBase {
                 // A new push is taken only once the previous one has run out, the boat is in state
                 // 0 and no boost is active; the stored secondary motion becomes primary and its
                 // length becomes the starting speed.
-                if (game.chk_button && primary.length <= 0 && state == 0 && !game.speedUp) {
+                if (game.upReleased && primary.length <= 0 && state == 0 && !game.speedUp) {
                     elapsed = 0;
-                    game.chk_button = false;
+                    game.upReleased = false;
                     primary.copyFrom(secondary);
                     baseSpeed = primary.length;
                     secondary.reset();
@@ -188,7 +188,7 @@ public final class BoatSprite extends BoatBase {
 
             try {
                 if (moving && (state == 0) && (!blocked) && !(respawning)) {
-                    secondary.angle = game.currentSpeed;
+                    secondary.angle = game.playerHeading;
 
                     // Grows by 2 on every even frameTick until it reaches speedLimit.
                     if (secondary.length < speedLimit) {
@@ -211,7 +211,7 @@ public final class BoatSprite extends BoatBase {
                         secondary.length = speedLimit;
                     }
                 } else if (moving && (!blocked) && !(respawning)) {
-                    secondary.angle = game.currentSpeed;
+                    secondary.angle = game.playerHeading;
                 }
 
 
@@ -243,17 +243,17 @@ public final class BoatSprite extends BoatBase {
 
 
 
-                // Stops all motion when the next step would go below the last map row, unless
-                // bounded is set.
-                if (y + dy > game.mapHeightCells * 64 - 64 && bounded == 0) {
+                // Stops all motion when the next step would go below the last map row, until
+                // the first lap.
+                if (y + dy > game.mapHeightCells * 64 - 64 && laps == 0) {
                     dy = 0;
                     dx = 0;
                 }
                 if (state == 0) {
                     // width and height come from the previous draw() call.
-                    byte tmpTileNumber = game.checkBlock(x, y, width, height, dx, dy);
-                    if (tmpTileNumber != 0) {
-                        game.onTileEvent(tmpTileNumber);
+                    byte event = game.checkBlock(x, y, width, height, dx, dy);
+                    if (event != 0) {
+                        game.onTileEvent(event);
                     }
                     // At effect level 9 or above, the run ends and the boat stops.
                     if (game.effectLevel >= 9) {
@@ -307,7 +307,7 @@ public final class BoatSprite extends BoatBase {
                 }
             }
         } catch (Exception r) {
-            System.out.println("Exception in the update of boat " + r + "    " + game.currentSpeed);
+            System.out.println("Exception in the update of boat " + r + "    " + game.playerHeading);
 
         }
 
@@ -331,10 +331,10 @@ public final class BoatSprite extends BoatBase {
     public final void draw(Graphics g) {
         // The shadow appears only after the first two frames of the sequence.
         if (animating && frameIndex > 1) {
-            game.drawWake(g, x, y, frame);
+            game.drawShadow(g, x, y, frame);
         }
         byte frameToDraw = 0;
-        int normAngle = normalizeAngle(game.currentSpeed);
+        int normAngle = normalizeAngle(game.playerHeading);
         // draw() also rewrites seqNo and, in some branches, state, which update() reads on the
         // next tick.
         seqNo = state;

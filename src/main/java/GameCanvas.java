@@ -24,10 +24,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public String profileTag = "";
     public int textBase = 13, textOffset = 4, menuBase = 17, menuStart = 1;
     public int okIndex = 0, cancelIndex = 1, nameIndex = 2;
-    public boolean playing = true, paused, hardMode, skipHeader;
+    public boolean playing = true, paused, hardMode, canContinue;
     public boolean musicOn, tutorialSeen, hasSave, fullscreen;
     public byte selectedMode, levelChoice, statsCount;
-    public int menuState, cursor, listIndex, subPage, scrollPos, startingLevel;
+    public int menuState, boatChoice, listIndex, subPage, scrollPos, startingLevel;
     public byte[] soundFlags = {1};
     public int[] stepCounts = new int[4], stepBest = new int[4];
     public int[] cheatFlags = new int[4];
@@ -47,8 +47,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 0 the countdown, 1 racing, 2 over. */
     public int mode;
     public int clock, bonusBlock;
-    public int tickCount, frameTick, effectLevel, laneMode, currentSpeed, curr_diff;
-    public boolean speedUp, buttonFlag, upflag, downflag, chk_button, hitFlag, autoStart;
+    public int tickCount, frameTick, effectLevel, laneMode, playerHeading, difficultyIndex;
+    public boolean speedUp, buttonFlag, upflag, downflag, upReleased, hitFlag, autoStart;
     public int hitBonus, maxSpeed, phaseCounter;
     public int cameraX, cameraY;
     public boolean spinning;
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] angles = {0, 90, 180, 270};
     public boolean showEffectA, showEffectB;
     public int effectTimerA, effectTimerB;
-    public int wakeX, wakeY, wakeZ;
+    public int clockMinutes, clockSeconds, clockTenths;
     public int playerBlock, targetBlock, levelIndex, blockCount, startCol, startRow;
 
     // The level data, read from tiles.txt and levelN.txt when a race starts.
@@ -65,9 +65,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] tileTypes;
     public static int[] blockData;
     public int mapHeightCells;
-    public short[] terrainSpeed = {0, 45, 90, 135, 180, 225, 270, 315};
+    public short[] tileAngles = {0, 45, 90, 135, 180, 225, 270, 315};
     public int[][] rangeStarts = new int[2][], rangeEnds = new int[2][], targetBlocks = new int[2][];
-    public int[][] blk_for_diff, varia_for_diff;
+    public int[][] bonusBlocks, bonusValues;
 
     // The art: boat sheets of five 20x20 images in 4444 ARGB, the frame tables, tiles, overlays.
     public static byte[] spriteSetTable = {1, 2, 3};
@@ -264,8 +264,8 @@ public class GameCanvas extends Canvas implements Runnable {
         rangeStarts[levelIndex] = values[1];
         rangeEnds[levelIndex] = values[2];
         targetBlocks[levelIndex] = values[3];
-        blk_for_diff = new int[][] {values[4], values[6]};
-        varia_for_diff = new int[][] {values[5], values[7]};
+        bonusBlocks = new int[][] {values[4], values[6]};
+        bonusValues = new int[][] {values[5], values[7]};
         blockCount = n - 8;
         blockData = new int[blockCount * blockStride];
         for (int b = 0; b < blockCount; b++) {
@@ -283,16 +283,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a race on level levelChoice with the boat cursor chose: the player's boat, then the
+     * Starts a race on level levelChoice with boat boatChoice: the player's boat, then the
      * three rivals, at the start line; the countdown runs before autoStart.
      */
-    public void refresh() {
+    public void startRace() {
         levelIndex = levelChoice;
         loadLevel();
-        curr_diff = hardMode ? 1 : 0;
+        difficultyIndex = hardMode ? 1 : 0;
         playerBoat = new BoatSprite(this);
-        playerBoat.palette = spriteData[cursor];
-        playerBoat.speedLimit = 10 + cursor;
+        playerBoat.palette = spriteData[boatChoice];
+        playerBoat.speedLimit = 10 + boatChoice;
         maxSpeed = 24;
         playerBoat.setPosition(startCol * 64 + 70, startRow + 15);
         playerNames[0] = playerName;
@@ -301,9 +301,9 @@ public class GameCanvas extends Canvas implements Runnable {
             boats[i].reset();
             playerNames[i + 1] = levelTexts[3][spriteSetTable[i]];
         }
-        clock = tickCount = effectLevel = currentSpeed = phaseCounter = 0;
-        wakeX = wakeY = wakeZ = effectTimerA = effectTimerB = 0;
-        speedUp = upflag = downflag = chk_button = autoStart = false;
+        clock = tickCount = effectLevel = playerHeading = phaseCounter = 0;
+        clockMinutes = clockSeconds = clockTenths = effectTimerA = effectTimerB = 0;
+        speedUp = upflag = downflag = upReleased = autoStart = false;
         showEffectA = showEffectB = spinning = hitFlag = paused = false;
         bonusBlock = -1;
         setMode(0);
@@ -324,9 +324,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         clock++;
-        wakeX = clock / 600;
-        wakeY = clock / 10 % 60;
-        wakeZ = clock % 10;
+        clockMinutes = clock / 600;
+        clockSeconds = clock / 10 % 60;
+        clockTenths = clock % 10;
         playerBoat.update();
         spinning = playerBoat.respawning;
         if (spinning) {
@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 boat.animState++;
             }
         }
-        if (playerBoat.bounded >= 3 || effectLevel >= 9) {
+        if (playerBoat.laps >= 3 || effectLevel >= 9) {
             endRace();
         }
     }
@@ -357,11 +357,11 @@ public class GameCanvas extends Canvas implements Runnable {
         boat.x += boat.dx;
         boat.y += boat.dy;
         if (boat.y < 208) {
-            if (boat.bounded < 3) {
-                boat.xBuffer[boat.bounded] = wakeX;
-                boat.yBuffer[boat.bounded] = wakeY;
-                boat.zBuffer[boat.bounded] = wakeZ;
-                boat.bounded++;
+            if (boat.laps < 3) {
+                boat.lapMinutes[boat.laps] = clockMinutes;
+                boat.lapSeconds[boat.laps] = clockSeconds;
+                boat.lapTenths[boat.laps] = clockTenths;
+                boat.laps++;
             }
             boat.y = mapHeightCells * 64 - 208 - (208 - boat.y);
         }
@@ -456,7 +456,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 0 when the boxes miss, else the side of the first box that the second touches: 1 its
      * bottom, 3 its top, 7 its left, 8 its right.
      */
-    public static byte checkTile(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+    public static byte sideTouched(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
         int overlapX = Math.min(x + w, ox + ow) - Math.max(x, ox);
         int overlapY = Math.min(y + h, oy + oh) - Math.max(y, oy);
         if (overlapX <= 0 || overlapY <= 0) {
@@ -481,11 +481,11 @@ public class GameCanvas extends Canvas implements Runnable {
         setMode(2);
         int[] keys = new int[4];
         BoatSprite boat = playerBoat;
-        keys[0] = boat.bounded >= 3 ? boat.xBuffer[2] * 600 + boat.yBuffer[2] * 10 + boat.zBuffer[2]
-                : 1000000 - boat.bounded * 1000 - playerBlock;
+        keys[0] = boat.laps >= 3 ? boat.lapMinutes[2] * 600 + boat.lapSeconds[2] * 10 + boat.lapTenths[2]
+                : 1000000 - boat.laps * 1000 - playerBlock;
         for (int i = 0; i < boats.length; i++) {
             BoatAi ai = boats[i];
-            keys[i + 1] = ai.pathRecorded ? ai.trailX[2] * 600 + ai.trailY[2] * 10 + ai.trailZ[2]
+            keys[i + 1] = ai.pathRecorded ? ai.lapMinutes[2] * 600 + ai.lapSeconds[2] * 10 + ai.lapTenths[2]
                     : 1000000 - ai.trailIndex * 1000 - ai.blockIndex;
         }
         int place = 1;
@@ -503,9 +503,9 @@ public class GameCanvas extends Canvas implements Runnable {
             results[p] = (p + 1) + ". " + playerNames[best] + " " + (keys[best] < 100000 ? time(keys[best]) : "--");
             keys[best] = Integer.MAX_VALUE;
         }
-        if (boat.bounded >= 3) {
+        if (boat.laps >= 3) {
             int level = levelIndex;
-            int raceTime = boat.xBuffer[2] * 600 + boat.yBuffer[2] * 10 + boat.zBuffer[2];
+            int raceTime = boat.lapMinutes[2] * 600 + boat.lapSeconds[2] * 10 + boat.lapTenths[2];
             levelStars[level] = Math.max(levelStars[level], 4 - place);
             if (levelStats[level][0] == 0 || raceTime < levelStats[level][0]) {
                 levelStats[level][0] = raceTime;
@@ -522,10 +522,10 @@ public class GameCanvas extends Canvas implements Runnable {
         lastLevel = levelIndex;
         midlet.needsSave = true;
         midlet.save_game();
-        skipHeader = false;
+        canContinue = false;
         playing = true;
         midlet.stopSound();
-        midlet.startSound((byte) (boat.bounded >= 3 && place == 1 ? 2 : 0));
+        midlet.startSound((byte) (boat.laps >= 3 && place == 1 ? 2 : 0));
         midlet.screenName = "menu";
         setScreen((byte) 1, (byte) 11);
     }
@@ -536,20 +536,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        midlet.quitRequested = false;
+        midlet.choiceLocked = false;
         boolean soft = keyCode == -6 || keyCode == -7;
         int action = soft ? 0 : getGameAction(keyCode);
         String name = midlet.screenName;
         if (name.equals("canvas")) {
             if (soft) {
                 // Pauses to the main menu, where "continue" resumes.
-                paused = skipHeader = playing = true;
+                paused = canContinue = playing = true;
                 midlet.screenName = "menu";
                 setScreen((byte) 1, (byte) 1);
                 midlet.stopSound();
                 midlet.startSound((byte) 0);
             } else if (action == LEFT || action == RIGHT) {
-                currentSpeed = BoatBase.normalizeAngle(currentSpeed + (action == LEFT ? -10 : 10));
+                playerHeading = BoatBase.normalizeAngle(playerHeading + (action == LEFT ? -10 : 10));
             } else if (action == UP) {
                 playerBoat.moving = upflag = true;
             } else if (action == DOWN) {
@@ -557,7 +557,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (name.equals("menu")) {
             String[] rows = rows();
-            int first = screen == 1 && !skipHeader ? 1 : 0;
+            int first = screen == 1 && !canContinue ? 1 : 0;
             if (screen == 11) {
                 setScreen((byte) 1, (byte) 8);
             } else if (soft && screen != 1) {
@@ -576,8 +576,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     midlet.needsSave = true;
                     midlet.save_game();
                 }
-                if (midlet.showAbout) {
-                    midlet.showAbout = false;
+                if (midlet.newProfileRequested) {
+                    midlet.newProfileRequested = false;
                     midlet.make_new_profile();
                 }
             }
@@ -605,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (action == UP) {
                 // The built speed coasts on as the primary push.
                 playerBoat.moving = upflag = false;
-                chk_button = true;
+                upReleased = true;
             } else if (action == DOWN) {
                 downflag = false;
             }
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements Runnable {
             helpLines.copyInto(lines);
         } else if (name.equals("about")) {
             lines = new String[textOffset];
-            midlet.readArray1(lines, (byte) textBase, (byte) textOffset);
+            midlet.copyTexts(lines, (byte) textBase, (byte) textOffset);
         } else {
             String[] texts = midlet.texts;
             lines = new String[statsCount];
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (name.equals("menu")) {
             g.drawString(texts[0], 88, 8, Graphics.TOP | Graphics.HCENTER);
             String[] rows = rows();
-            int first = screen == 1 && !skipHeader ? 1 : 0;
+            int first = screen == 1 && !canContinue ? 1 : 0;
             for (int i = first; i < rows.length; i++) {
                 String row = rows[i];
                 if (screen == 1 && i == 5) {
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 g.drawString(row, 88, y, Graphics.TOP | Graphics.HCENTER);
             }
-            if (midlet.quitRequested) {
+            if (midlet.choiceLocked) {
                 g.drawString(texts[1], 88, 190, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (name.equals("canvas")) {
@@ -701,7 +701,7 @@ public class GameCanvas extends Canvas implements Runnable {
         playerBoat.draw(g);
         String[] texts = midlet.texts;
         g.setColor(0xFFFFFF);
-        g.drawString(texts[2] + " " + Math.min(playerBoat.bounded + 1, 3) + "/3  " + time(clock) + "  "
+        g.drawString(texts[2] + " " + Math.min(playerBoat.laps + 1, 3) + "/3  " + time(clock) + "  "
                 + texts[3] + " " + effectLevel, 2, 2, Graphics.TOP | Graphics.LEFT);
         if (mode == 0) {
             g.drawString(String.valueOf(3 - tickCount / 10), 88, 90, Graphics.TOP | Graphics.HCENTER);
@@ -712,7 +712,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The shadow under a jumping boat at world x, y. */
-    public void drawWake(Graphics g, int x, int y, int frame) {
+    public void drawShadow(Graphics g, int x, int y, int frame) {
         g.setColor(0x102040);
         g.fillArc(x - cameraX + 4, y - cameraY + 8, frameWidths[frame], frameHeights[frame] / 2, 0, 360);
     }

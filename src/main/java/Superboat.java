@@ -39,7 +39,7 @@ public class Superboat extends MIDlet implements CommandListener {
 
     public boolean soundEnabled = false;
 
-    public boolean statsMode, showAbout, quitRequested, dirty, needsSave;
+    public boolean statsMode, newProfileRequested, choiceLocked, dirty, needsSave;
 
     public int pendingState;
 
@@ -65,7 +65,7 @@ public class Superboat extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         // texts is filled before GameCanvas is built, since the command labels and the version
         // line index into it.
-        readMyFile1("en.txt", texts);
+        readTexts("en.txt", texts);
         gameCanvas = new GameCanvas(this);
         gameCanvas.levelTexts = gameCanvas.loadTexts("en.txt");
         screenName = "logo";
@@ -78,7 +78,7 @@ public class Superboat extends MIDlet implements CommandListener {
             gameCanvas.levelTexts[10][0] = gameCanvas.playerName;
         }
         platformName = System.getProperty("microedition.platform");
-        readMyFile("en.txt");
+        readHelp("en.txt");
         // Appends the MIDlet-Version property to the line just before textBase + textOffset.
         texts[gameCanvas.textBase + gameCanvas.textOffset - 1] += getAppProperty("MIDlet-Version");
     }
@@ -186,7 +186,7 @@ public class Superboat extends MIDlet implements CommandListener {
         this.gameCanvas.tutorialSeen = true;
         this.gameCanvas.hasSave = false;
         this.gameCanvas.fullscreen = false;
-        this.gameCanvas.skipHeader = false;
+        this.gameCanvas.canContinue = false;
         for (byte step = 0; step < this.gameCanvas.stepCounts.length; ++step) {
             this.gameCanvas.stepCounts[step] = 0;
             this.gameCanvas.stepBest[step] = 0;
@@ -200,7 +200,7 @@ public class Superboat extends MIDlet implements CommandListener {
      * Passes the lines between the '$' marker and a line starting with '%' to gameCanvas.addLine.
      * Which lines are kept depends on platformName.
      */
-    public void readMyFile(String fileName) {
+    public void readHelp(String fileName) {
         int ch = 0;
         int lineIndex = 0;
         InputStream stream = this.getClass().getResourceAsStream("/" + fileName);
@@ -253,7 +253,7 @@ public class Superboat extends MIDlet implements CommandListener {
      * character before '\n', so the file must use CR LF endings. More lines than lines.length
      * throws, and the catch ends the read.
      */
-    public void readMyFile1(String fileName, String[] lines) {
+    public void readTexts(String fileName, String[] lines) {
         int ch = 0;
         int lineIndex = 0;
         InputStream stream = this.getClass().getResourceAsStream("/" + fileName);
@@ -292,9 +292,9 @@ public class Superboat extends MIDlet implements CommandListener {
      */
     public void loadsound() {
         try {
-            this.SoundManager("menu.mid", (byte) 0);
-            this.SoundManager("ingame.mid", (byte) 1);
-            this.SoundManager("victory.mid", (byte) 2);
+            this.loadPlayer("menu.mid", (byte) 0);
+            this.loadPlayer("ingame.mid", (byte) 1);
+            this.loadPlayer("victory.mid", (byte) 2);
             this.setLoopCount(-1);
         } catch (Exception e) {
             System.out.println("Exception1111111:" + e);
@@ -305,7 +305,7 @@ public class Superboat extends MIDlet implements CommandListener {
      * Slot 0 is menu music, 1 is in-game, 2 is victory. Only the menu player is prefetched, so it
      * can start with the least delay.
      */
-    public void SoundManager(String fileName, byte slot) {
+    public void loadPlayer(String fileName, byte slot) {
         try {
             this.inputStream = this.getClass().getResourceAsStream(fileName);
             String type = contentTypeOf(fileName);
@@ -447,7 +447,7 @@ public class Superboat extends MIDlet implements CommandListener {
      * Copies count entries from texts, starting at start, into target from index 0, so target
      * needs at least count slots.
      */
-    public void readArray1(String[] target, byte start, byte count) {
+    public void copyTexts(String[] target, byte start, byte count) {
         for (int i = 0; i < count; ++i) {
             target[i] = this.texts[start + i];
         }
@@ -461,7 +461,7 @@ public class Superboat extends MIDlet implements CommandListener {
             case 1:
                 // Without the header row the index shifts by one, so row 3 acts as 4 and opens
                 // screen 7.
-                if (!this.gameCanvas.skipHeader && screen == 1) {
+                if (!this.gameCanvas.canContinue && screen == 1) {
                     ++index;
                 }
 
@@ -499,20 +499,20 @@ public class Superboat extends MIDlet implements CommandListener {
                 } else if (index == 1) {
                     this.gameCanvas.setScreen((byte) screen, (byte) 3);
                 } else if (index == 2) {
-                    // Index 2 needs tutorialSeen; otherwise quitRequested is set.
+                    // Index 2 needs tutorialSeen; otherwise choiceLocked is set.
                     if (this.gameCanvas.tutorialSeen) {
                         this.gameCanvas.menuState = 2;
                         this.gameCanvas.setScreen((byte) screen, (byte) 3);
                         this.gameCanvas.fullscreen = true;
                     } else {
-                        this.quitRequested = true;
+                        this.choiceLocked = true;
                         this.gameCanvas.repaint();
                     }
                 }
                 break;
             case 3:
                 System.out.println("yyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyy");
-                this.gameCanvas.cursor = index;
+                this.gameCanvas.boatChoice = index;
                 // Mode 1 goes through the screen 6 list; other modes start play directly with the
                 // in-game music.
                 if (this.gameCanvas.selectedMode == 1) {
@@ -521,7 +521,7 @@ public class Superboat extends MIDlet implements CommandListener {
                     this.gameCanvas.listIndex = 0;
                 } else {
                     System.out.println("yy8888888888888888888888888888888");
-                    this.gameCanvas.refresh();
+                    this.gameCanvas.startRace();
                     this.screenName = "canvas";
                     this.stopSound();
                     this.startSound((byte) 1);
@@ -548,17 +548,17 @@ public class Superboat extends MIDlet implements CommandListener {
                 break;
             case 6:
                 // Only indices up to GameCanvas.score may be chosen; a higher one sets
-                // quitRequested instead.
+                // choiceLocked instead.
                 if (index <= GameCanvas.score) {
                     this.gameCanvas.levelChoice = (byte) index;
-                    this.gameCanvas.refresh();
+                    this.gameCanvas.startRace();
                     this.screenName = "canvas";
                     this.stopSound();
                     this.startSound((byte) 1);
                     this.gameCanvas.repaint();
                     this.gameCanvas.serviceRepaints();
                 } else {
-                    this.quitRequested = true;
+                    this.choiceLocked = true;
                     this.gameCanvas.repaint();
                 }
                 break;
@@ -618,7 +618,7 @@ public class Superboat extends MIDlet implements CommandListener {
                 if (index == 0) {
                     this.gameCanvas.setScreen((byte) screen, (byte) 2);
                 } else if (index == 1) {
-                    this.showAbout = true;
+                    this.newProfileRequested = true;
                     this.gameCanvas.repaint();
                 }
         }

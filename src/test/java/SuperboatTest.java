@@ -37,7 +37,7 @@ public class SuperboatTest {
     public void toMainMenu() {
         midlet.display.setCurrent(canvas);
         midlet.screenName = "menu";
-        canvas.skipHeader = false;
+        canvas.canContinue = false;
         canvas.setScreen((byte) 1, (byte) 1);
     }
 
@@ -158,10 +158,10 @@ public class SuperboatTest {
         press(FIRE, FIRE, DOWN, FIRE, FIRE);
         assertEquals(6, canvas.screen);
         press(DOWN, FIRE);
-        assertTrue(midlet.quitRequested);
+        assertTrue(midlet.choiceLocked);
         assertEquals(6, canvas.screen);
         press(DOWN);
-        assertFalse(midlet.quitRequested);
+        assertFalse(midlet.choiceLocked);
     }
 
     @Test
@@ -184,12 +184,12 @@ public class SuperboatTest {
         boat.y = 1030;
         int x = boat.x, y = boat.y;
         press(Canvas.RIGHT, Canvas.RIGHT);
-        assertEquals(20, canvas.currentSpeed);
+        assertEquals(20, canvas.playerHeading);
         canvas.keyPressed(canvas.getKeyCode(UP));
         waitFor(() -> boat.y < y - 40);
         assertTrue(boat.x > x);
         canvas.keyReleased(canvas.getKeyCode(UP));
-        assertTrue(canvas.chk_button);
+        assertTrue(canvas.upReleased);
     }
 
     @Test
@@ -246,12 +246,12 @@ public class SuperboatTest {
     }
 
     @Test
-    public void checkTileGivesTheSideTouched() {
-        assertEquals(0, GameCanvas.checkTile(0, 0, 20, 20, 30, 0, 20, 20));
-        assertEquals(1, GameCanvas.checkTile(0, 0, 20, 20, 2, 15, 20, 20));
-        assertEquals(3, GameCanvas.checkTile(0, 15, 20, 20, 2, 0, 20, 20));
-        assertEquals(7, GameCanvas.checkTile(15, 0, 20, 20, 0, 2, 20, 20));
-        assertEquals(8, GameCanvas.checkTile(0, 0, 20, 20, 15, 2, 20, 20));
+    public void sideTouchedGivesTheSideOfContact() {
+        assertEquals(0, GameCanvas.sideTouched(0, 0, 20, 20, 30, 0, 20, 20));
+        assertEquals(1, GameCanvas.sideTouched(0, 0, 20, 20, 2, 15, 20, 20));
+        assertEquals(3, GameCanvas.sideTouched(0, 15, 20, 20, 2, 0, 20, 20));
+        assertEquals(7, GameCanvas.sideTouched(15, 0, 20, 20, 0, 2, 20, 20));
+        assertEquals(8, GameCanvas.sideTouched(0, 0, 20, 20, 15, 2, 20, 20));
     }
 
     @Test
@@ -260,7 +260,7 @@ public class SuperboatTest {
         BoatSprite boat = canvas.playerBoat;
         boat.y = 230;
         canvas.keyPressed(canvas.getKeyCode(UP));
-        waitFor(() -> boat.bounded == 1);
+        waitFor(() -> boat.laps == 1);
         assertTrue(boat.y > canvas.mapHeightCells * 64 - 420);
         canvas.keyReleased(canvas.getKeyCode(UP));
     }
@@ -307,7 +307,7 @@ public class SuperboatTest {
     public void aFinishedRaceUnlocksTheNextLevelAndIsSaved() throws Exception {
         startRace();
         BoatSprite boat = canvas.playerBoat;
-        boat.bounded = 2;
+        boat.laps = 2;
         boat.y = 230;
         canvas.keyPressed(canvas.getKeyCode(UP));
         waitFor(() -> canvas.mode == 2);
